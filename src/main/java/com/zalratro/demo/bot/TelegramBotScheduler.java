@@ -45,6 +45,9 @@ class TelegramBotScheduler {
     @Value("${img2}")
     private String img2;
 
+    @Value("${bot.api-url}")
+    private String apiUrl;
+
     private boolean sinalEnviado = false;
 
     private final SecureRandom secureRandom = new SecureRandom();
@@ -136,7 +139,7 @@ class TelegramBotScheduler {
 
         if (horarioFormatado.equalsIgnoreCase(horarioTotal)) {
             if (!sinalEnviado) {
-                TelegramBot bot = new TelegramBot(TOKEN);
+                TelegramBot bot = new TelegramBot.Builder(TOKEN).apiUrl(apiUrl).build();
 
                 // Botão inline para a mensagem de vitória
                 InlineKeyboardMarkup inlineKeyboard = new InlineKeyboardMarkup(
@@ -164,7 +167,7 @@ class TelegramBotScheduler {
     }
 
     private int enviarMensagemDeValidandoEntrada() {
-        TelegramBot bot = new TelegramBot(TOKEN);
+        TelegramBot bot = new TelegramBot.Builder(TOKEN).apiUrl(apiUrl).build();
 
         String mensagem = "\ud83d\udea8*BUSCANDO BRECHAS!*\ud83d\udea8\n" +
                           "\ud83d\udd0d*Buscando oportunidades...* \n\n"+
@@ -191,7 +194,7 @@ class TelegramBotScheduler {
     }
 
     private void enviarMensagem(String texto) {
-        TelegramBot bot = new TelegramBot(TOKEN);
+        TelegramBot bot = new TelegramBot.Builder(TOKEN).apiUrl(apiUrl).build();
 
         String Sticker = "CAACAgIAAx0CeDUsQAADLWWm2KwBpaYVhy4NCGHGhRABRD5KAAK0CgACdSlQSyFKMx7Tib3rNAQ"; //Add a id do sticker do seu bot pra poder enviar ele aqui
         SendSticker stick = new SendSticker(CHAT_ID, Sticker);
@@ -230,7 +233,7 @@ class TelegramBotScheduler {
 
     private void apagarMensagens() {
 
-        TelegramBot bot = new TelegramBot(TOKEN);
+        TelegramBot bot = new TelegramBot.Builder(TOKEN).apiUrl(apiUrl).build();
         for (Integer messageId : messageIds) {
             DeleteMessage deleteRequest = new DeleteMessage(CHAT_ID, messageId);
             bot.execute(deleteRequest);
