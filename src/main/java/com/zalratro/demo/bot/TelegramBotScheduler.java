@@ -16,8 +16,8 @@ import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -59,7 +59,7 @@ class TelegramBotScheduler {
     private LocalTime HORARIOUNICO = gerarHorarioUnico();
     private String horarioTotal = HORARIOUNICO.format(DateTimeFormatter.ofPattern("HH:mm"));
 
-    private final List<Integer> messageIds = new ArrayList<>();
+    private final Set<Integer> messageIds = new LinkedHashSet<>();
 
     @Scheduled(fixedDelayString = "#{T(com.zalratro.demo.bot.TelegramBotScheduler).generateDelay()}") 
     
@@ -223,10 +223,12 @@ class TelegramBotScheduler {
 
     private void agendarApagarMensagens() {
         // Cria um Timer para agendar a função de apagar as mensagens
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 apagarMensagens(); // Chama a função de apagar as mensagens enviadas após 2 segundos
+                timer.cancel(); // Encerra a thread do Timer
             }
         }, 2000); // 2000 milissegundos = 2 segundos
     }
