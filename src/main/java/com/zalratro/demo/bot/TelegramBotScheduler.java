@@ -91,8 +91,8 @@ class TelegramBotScheduler {
 
     public static String generateDelay() {
         // Gera um número aleatório entre min e max milissegundos
-        int minu = min + (int) (Math.random() * (max - min + 1));
-        return String.valueOf(minu);
+        int delay = min + (int) (Math.random() * (max - min + 1));
+        return String.valueOf(delay);
     }
 
     private String gerarMensagemComHorariosUnicos() {
@@ -180,24 +180,24 @@ class TelegramBotScheduler {
                 });
 
         // Criar a requisição para enviar a foto com o botão inline
-        SendPhoto sendPhot = new SendPhoto(CHAT_ID, new File(img2))
+        SendPhoto sendPhoto = new SendPhoto(CHAT_ID, new File(img2))
                 .caption(mensagem) // Caption da foto
                 .parseMode(ParseMode.Markdown) // Definir o parse mode para Markdown
                 .replyMarkup(inlineKeyboard); // Adicionar o botão inline
 
         // Enviar a mensagem e capturar a resposta
-        SendResponse response = bot.execute(sendPhot);
-        Message responMessage = response.message(); 
+        SendResponse response = bot.execute(sendPhoto);
+        Message responseMessage = response.message(); 
 
         
-        return (responMessage != null) ? responMessage.messageId() : -1; 
+        return (responseMessage != null) ? responseMessage.messageId() : -1; 
     }
 
     private void enviarMensagem(String texto) {
         TelegramBot bot = new TelegramBot.Builder(TOKEN).apiUrl(apiUrl).build();
 
-        String Sticker = "CAACAgIAAx0CeDUsQAADLWWm2KwBpaYVhy4NCGHGhRABRD5KAAK0CgACdSlQSyFKMx7Tib3rNAQ"; //Add a id do sticker do seu bot pra poder enviar ele aqui
-        SendSticker stick = new SendSticker(CHAT_ID, Sticker);
+        String stickerId = "CAACAgIAAx0CeDUsQAADLWWm2KwBpaYVhy4NCGHGhRABRD5KAAK0CgACdSlQSyFKMx7Tib3rNAQ"; //Add a id do sticker do seu bot pra poder enviar ele aqui
+        SendSticker sendSticker = new SendSticker(CHAT_ID, stickerId);
 
         // Botão inline
         InlineKeyboardMarkup inlineKeyboard = new InlineKeyboardMarkup(
@@ -216,7 +216,7 @@ class TelegramBotScheduler {
 
         // Enviar a mensagem com o botão inline no chat
         bot.execute(sendPhoto);
-        bot.execute(stick);
+        bot.execute(sendSticker);
 
         agendarApagarMensagens();
     }
