@@ -54,7 +54,7 @@ class TelegramBotScheduler {
     // Intervalo para gerar o atraso em milissegundos
 
     private static final int min = 420000; // 7 minutos em milissegundos
-    private static final int max = (420000 +1);
+    private static final int max = min + 1;
 
     private LocalTime HORARIOUNICO = gerarHorarioUnico();
     private String horarioTotal = HORARIOUNICO.format(DateTimeFormatter.ofPattern("HH:mm"));
