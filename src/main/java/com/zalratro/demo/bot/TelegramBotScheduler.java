@@ -96,7 +96,6 @@ class TelegramBotScheduler {
     }
 
     private String gerarMensagemComHorariosUnicos() {
-        SecureRandom secureRandom = new SecureRandom();
         int min= 5 ; //Gerando Nº aleatorio
         int max= 15; //gerando Nº aleatorio
 
